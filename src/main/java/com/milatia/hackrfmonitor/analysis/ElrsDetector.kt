@@ -12,7 +12,7 @@ class ElrsDetector(
 ) {
     fun detect(freqsHz: DoubleArray, rows: List<FloatArray>): ElrsResult {
         if (rows.isEmpty() || freqsHz.isEmpty()) {
-            return ElrsResult(band.name, false, null, 0.0, 0, 0.0, 0.0, null, 0.0, null, null, 0, null, "no data")
+            return ElrsResult(band.name, false, "quiet", 0.0, 0, 0.0, 0.0, null, 0.0, null, emptyList(), 0, null, "no data")
         }
         val nF = freqsHz.size
         val maxhold = FloatArray(nF) { Float.NEGATIVE_INFINITY }
@@ -31,7 +31,7 @@ class ElrsDetector(
         // row count is still reported.
         if (sel.size < 5) {
             return ElrsResult(
-                band.name, false, null, 0.0, 0, 0.0, 0.0, null, 0.0, null, null, rows.size, null,
+                band.name, false, "quiet", 0.0, 0, 0.0, 0.0, null, 0.0, null, emptyList(), rows.size, null,
                 "focus sub-band not covered by sweep",
             )
         }
@@ -41,8 +41,8 @@ class ElrsDetector(
 
         // Median bin spacing; with 0.5 MHz bins, maxBwBins = round(2.6 / 0.5) = 5.
         val binMhz = if (f.size > 1) Stats.median(DoubleArray(f.size - 1) { f[it + 1] - f[it] }) else 1.0
-        val floor = Stats.median(mn)
-        val peak = mh.maxOrThrow().toDouble()
+        val floor = Stats.median(mn).toDouble()
+        val peak = mh.max().toDouble()
         val thresh = floor + cfg.minMarginDb
         val maxBwBins = maxOf(1, (cfg.maxHopBwMhz / binMhz).roundToInt())
 

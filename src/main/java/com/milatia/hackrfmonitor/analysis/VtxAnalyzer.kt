@@ -61,7 +61,7 @@ class VtxAnalyzer(thresholdDb: Double = 12.0) {
             return VtxAnalysis(Double.NaN, cfg.onDb, emptyList(), emptyList(), emptyList())
         }
 
-        val floor = Stats.median(power)
+        val floor = Stats.median(power).toDouble()
 
         // Time-smooth the dB spectrum so cluster/classify work from a stable shape.
         val a = (1.0 - exp(-dt / 1.5)).toFloat()

@@ -117,8 +117,8 @@ class MonitorEngine(
     }
 
     private fun plan(band: BandConfig) = SweepPlan(
-        loMhz = band.loMhz, hiMhz = band.hiMhz, fftSize = band.fftSize,
-        lnaDb = band.lnaDb, vgaDb = band.vgaDb, ampEnable = band.amp,
+        startMhz = band.loMhz, stopMhzRequested = band.hiMhz, fftSize = band.fftSize,
+        lnaDb = band.lnaDb, vgaDb = band.vgaDb, amp = band.amp,
     )
 
     private fun visit(band: BandConfig) {
@@ -176,7 +176,7 @@ class MonitorEngine(
             // mh is cloned again so the published snapshot does not change when later rows raise
             // the max-hold.
             publish(band, freqs, row) {
-                it.copy(maxHold = mh.clone(), avg = avg, analysis = analysis,
+                it.copy(maxhold = mh.clone(), avg = avg, vtx = analysis,
                     updatedAtMs = System.currentTimeMillis())
             }
         }
@@ -222,7 +222,7 @@ class MonitorEngine(
 
         publishNoRow(band) {
             it.copy(
-                maxHold = maxhold,
+                maxhold = maxhold,
                 avg = avg,
                 elrs = MonitorRepository.ElrsUi(result, state.confEwma, state.presentEwma, presentStable, verdict, state.hasAmbient),
                 updatedAtMs = System.currentTimeMillis(),
@@ -271,7 +271,7 @@ class MonitorEngine(
         }
         for (k in noiseRows.indices) noiseRows[k] /= rows.size.toFloat()
         val floor = Stats.median(noiseRows)
-        calib.save(band.id, peak, floor)
+        calib.save(band.id, peak.toDouble(), floor.toDouble())
         elrsStates.getValue(band.id).also {
             it.detector.ambientPeakDbm = peak.toDouble()
             it.hasAmbient = true
@@ -290,7 +290,7 @@ class MonitorEngine(
         val rev = (revisions[band.id] ?: 0L) + 1
         revisions[band.id] = rev
         // Hz are converted to MHz, and history is a list copy rather than the live deque.
-        flow.value = flow.value.copy(freqsMhz = DoubleArray(freqs.size) { freqs[it] / 1e6 }, history = ring.toList(), revision = rev).let(transform)
+        flow.value = flow.value.copy(freqsMhz = DoubleArray(freqs.size) { freqs[it] / 1e6 }, rows = ring.toList(), revision = rev).let(transform)
     }
 
     private fun publishNoRow(band: BandConfig, transform: (MonitorRepository.BandUi) -> MonitorRepository.BandUi) {

@@ -40,7 +40,7 @@ object MonitorRepository {
         val avg: FloatArray? = null,
         val vtx: VtxAnalysis? = null,
         val elrs: ElrsUi? = null,
-        val lastUpdateMs: Long = 0L
+        val updatedAtMs: Long = 0L
     ) {
         /**
          * StateFlow drops a new value that equals the current one, so every published snapshot

@@ -1,5 +1,22 @@
 package com.milatia.hackrfmonitor.ui
 
+import android.Manifest
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.hardware.usb.UsbManager
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.core.content.ContextCompat
+import com.milatia.hackrfmonitor.service.MonitorService
+import com.milatia.hackrfmonitor.usb.HackRfDevice
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -69,7 +86,7 @@ private fun App(
         val vtxOnly by MonitorRepository.vtxOnly.collectAsState()
 
         // ── VTX ──
-        VtxPanel(vtxStatus, isActive = runningBand == "vtx", onFullscreen = onFullscreen)
+        VtxPanel(vtxStatus, live = runningBand == "vtx", onFullscreen = onFullscreen)
 
         // ── ELRS (2.4 & 900) ──
         ElrsPanel("2.4 GHz ELRS", elrs24Status, runningBand == "elrs24", vtxOnly && running)
@@ -114,16 +131,16 @@ private fun HeaderBar(
                 engineState is MonitorRepository.EngineState.Error ->
                     Color(0xFFFC8181) to "error: ${engineState.message}"
                 running && deviceInfo != null ->
-                    activeGreen to "${deviceInfo.boardName} · fw ${deviceInfo.firmware} · monitoring"
-                running -> activeGreen to "monitoring"
-                !usbState.found -> quietGrey to "no HackRF — plug in via OTG"
-                !usbState.hasPermission -> warnAmber to "USB permission needed"
-                else -> accentTeal to "${usbState.productName ?: "HackRF"} ready"
+                    ActiveGreen to "${deviceInfo.boardName} · fw ${deviceInfo.firmware} · monitoring"
+                running -> ActiveGreen to "monitoring"
+                !usbState.found -> QuietGrey to "no HackRF — plug in via OTG"
+                !usbState.hasPermission -> WarnAmber to "USB permission needed"
+                else -> AccentTeal to "${usbState.productName ?: "HackRF"} ready"
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.size(7.dp).background(dotColor, RoundedCornerShape(4.dp)))
                 Spacer(Modifier.width(5.dp))
-                Text(status, color = textDim, fontSize = 11.sp, maxLines = 1)
+                Text(status, color = TextDim, fontSize = 11.sp, maxLines = 1)
             }
         }
         // Button
@@ -135,7 +152,7 @@ private fun HeaderBar(
             !usbState.hasPermission -> Button(onClick = onRequestUsb) { Text("Grant USB") }
             else -> Button(
                 onClick = onStart,
-                colors = ButtonDefaults.buttonColors(containerColor = activeGreen),
+                colors = ButtonDefaults.buttonColors(containerColor = ActiveGreen),
             ) { Text("Start") }
         }
     }
@@ -199,7 +216,7 @@ private fun CalibrationCard(
             "The recorded no-gear peak is what separates a keyed controller from " +
                 "WiFi/BT (needs ≥10 dB over ambient). Bench defaults ship with the app; " +
                 "re-record on site for trustworthy 2.4 GHz results.",
-            color = textDim, fontSize = 11.sp,
+            color = TextDim, fontSize = 11.sp,
         )
         Spacer(Modifier.height(8.dp))
         val ctx = androidx.compose.ui.platform.LocalContext.current
@@ -222,7 +239,7 @@ private fun CalibrationCard(
                             else "recorded ${java.text.DateFormat.getDateInstance().format(java.util.Date(amb.recordedAtMs))}"
                         })"
                     else "none"
-                    Text(s, color = textDim, fontSize = 11.sp)
+                    Text(s, color = TextDim, fontSize = 11.sp)
                 }
                 // The progress readout replaces the Record button only on the band being recorded.
                 // The other band keeps its button, which the calibrating check below disables.
@@ -231,7 +248,7 @@ private fun CalibrationCard(
                         // For example, done = 12 and total = 40 shows "12/40 sweeps" and a bar at
                         // 0.3.
                         Text("${calibrating.done}/${calibrating.total} sweeps",
-                            color = warnAmber, fontSize = 11.sp)
+                            color = WarnAmber, fontSize = 11.sp)
                         androidx.compose.material3.LinearProgressIndicator(
                             progress = { calibrating.done.toFloat() / calibrating.total },
                             modifier = Modifier.width(120.dp),
@@ -248,5 +265,74 @@ private fun CalibrationCard(
                 }
             }
         }
+    }
+}
+
+// ──────────────────────────── Activity ──────────────────────────────
+
+class MainActivity : ComponentActivity() {
+
+    data class UsbUiState(val found: Boolean, val hasPermission: Boolean, val productName: String?)
+
+    private var usbState by mutableStateOf(UsbUiState(false, false, null))
+    private var fullscreen by mutableStateOf(false)
+    private val usb by lazy { getSystemService(Context.USB_SERVICE) as UsbManager }
+
+    private val usbReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) = refreshUsb()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val filter = IntentFilter(ACTION_USB_PERMISSION).apply {
+            addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+            addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
+        }
+        ContextCompat.registerReceiver(this, usbReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+        setContent {
+            MaterialTheme(colorScheme = darkColorScheme()) {
+                if (fullscreen) {
+                    val vtx by MonitorRepository.bandFlow("vtx").collectAsState()
+                    FullscreenVtx(vtx, onClose = { fullscreen = false })
+                } else App(
+                    usbState,
+                    onRequestUsb = ::requestUsbPermission,
+                    onStart = { MonitorService.start(this) },
+                    onStop = { MonitorService.stop(this) },
+                    onCalibrate = { MonitorService.calibrate(this, it) },
+                    onFullscreen = { fullscreen = true },
+                )
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        refreshUsb()
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(usbReceiver)
+        super.onDestroy()
+    }
+
+    private fun refreshUsb() {
+        val dev = HackRfDevice.find(usb)
+        usbState = UsbUiState(dev != null, dev != null && usb.hasPermission(dev), dev?.productName)
+    }
+
+    private fun requestUsbPermission() {
+        val dev = HackRfDevice.find(usb) ?: return
+        val pi = PendingIntent.getBroadcast(
+            this, 0, Intent(ACTION_USB_PERMISSION).setPackage(packageName), PendingIntent.FLAG_MUTABLE,
+        )
+        usb.requestPermission(dev, pi)
+    }
+
+    private companion object {
+        const val ACTION_USB_PERMISSION = "com.milatia.hackrfmonitor.USB_PERMISSION"
     }
 }

@@ -52,7 +52,7 @@ fun ChannelOverlay(view: VtxView, modifier: Modifier) {
             // so only the labeled bands stand out against the trace.
             val c = BAND_COLORS[band]?.copy(alpha = 0.5f) ?: FAINT_GRID.copy(alpha = 0.12f)
             for (f in freqs) {
-                val x = view.xFrac(f) * size.width
+                val x = view.xFrac(f.toDouble()) * size.width
                 drawLine(c, Offset(x, 0f), Offset(x, size.height), strokeWidth = 1.5f)
             }
         }
@@ -78,7 +78,7 @@ fun ChannelRuler(view: VtxView) {
             for ((i, f) in freqs.withIndex()) {
                 // Shifting by 7 dp roughly centers a label such as "R8" on its line. Labels at the
                 // range edges can stick out past the width.
-                val x = width * view.xFrac(f)
+                val x = width * view.xFrac(f.toDouble())
                 Text(
                     "$band${i + 1}",
                     modifier = Modifier.offset(x = x - 7.dp, y = (ri * 12).dp),
@@ -159,7 +159,7 @@ fun VtxPanel(ui: MonitorRepository.BandUi, live: Boolean, onFullscreen: (() -> U
                 checked = vtxOnly,
                 onCheckedChange = {
                     MonitorRepository.vtxOnly.value = it
-                    settings.setVtxOnlyMode(it)
+                    settings.vtxOnlyMode = it
                 },
                 modifier = Modifier.padding(start = 4.dp),
             )
