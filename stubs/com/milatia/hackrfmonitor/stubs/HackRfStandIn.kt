@@ -62,9 +62,10 @@ object HackRfStandIn {
     }
 
     /** Unplugs it: gone from UsbManager, and every later transfer fails. */
-    fun detach(context: Context = RuntimeEnvironment.getApplication()) {
-        val dev = synchronized(lock) { device.also { device = null; lock.notifyAll() } } ?: return
+    fun detach(context: Context = RuntimeEnvironment.getApplication()): UsbDevice? {
+        val dev = synchronized(lock) { device.also { device = null; lock.notifyAll() } } ?: return null
         Shadow.extract<ShadowUsbManager>(usbManager(context)).removeUsbDevice(dev)
+        return dev
     }
 
     val isAttached: Boolean get() = synchronized(lock) { device != null }

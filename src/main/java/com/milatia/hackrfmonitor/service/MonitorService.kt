@@ -122,7 +122,7 @@ class MonitorService : Service() {
         // The lock may already have timed out, and releasing a lock that is not held throws.
         wakeLock?.takeIf { it.isHeld }?.release(); wakeLock = null
         // Only Running or Calibrating are reset to Idle, so an Error set just before stopping,
-        // such as a missing device or an unplug, stays visible.
+        // such as a missing device, stays visible.
         if (MonitorRepository.engineState.value is EngineState.Running ||
             MonitorRepository.engineState.value is EngineState.Calibrating) {
             MonitorRepository.setEngineState(EngineState.Idle)
@@ -135,8 +135,9 @@ class MonitorService : Service() {
         val r = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 if (intent?.action == UsbManager.ACTION_USB_DEVICE_DETACHED) {
-                    MonitorRepository.setEngineState(EngineState.Error("HackRF unplugged"))
+                    // Set after stopping: the stopped engine's exit sets Idle.
                     stopMonitoring()
+                    MonitorRepository.setEngineState(EngineState.Error("HackRF unplugged"))
                 }
             }
         }
