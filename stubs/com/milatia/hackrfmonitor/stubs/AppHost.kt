@@ -60,10 +60,13 @@ class AppHost {
 
 /**
  * Android's part around the app: a fresh process with the HackRF plugged in (no permission yet)
- * before MainActivity starts; the service intents the app sends delivered to MonitorService
+ * or not before MainActivity starts; the service intents the app sends delivered to MonitorService
  * (created on the first, destroyed when it stops itself); USB broadcasts; and a user's taps.
  */
-class Host(private val compose: AndroidComposeTestRule<*, MainActivity>) : ExternalResource() {
+class Host(
+    private val compose: AndroidComposeTestRule<*, MainActivity>,
+    private val plugged: Boolean = true,
+) : ExternalResource() {
     private val app get() = RuntimeEnvironment.getApplication()
     private var controller: ServiceController<MonitorService>? = null
     private var startId = 0
@@ -76,7 +79,7 @@ class Host(private val compose: AndroidComposeTestRule<*, MainActivity>) : Exter
         MonitorRepository.setDeviceInfo(null)
         MonitorRepository.vtxOnly.value = false
         System.getProperty("scene")?.let { HackRfStandIn.scene = Scene.load(it) }
-        HackRfStandIn.attach()
+        if (plugged) HackRfStandIn.attach() else HackRfStandIn.detach()
     }
 
     override fun after() {
@@ -118,12 +121,14 @@ class Host(private val compose: AndroidComposeTestRule<*, MainActivity>) : Exter
             ?: throw AssertionError("toggle: no text '$text' on screen")
         val switches = compose.onAllNodes(isToggleable())
         val i = switches.fetchSemanticsNodes().withIndex()
-            .minByOrNull { abs(it.value.boundsInRoot.center.y - label.boundsInRoot.center.y) }?.index
+            .minByOrNull { abs(it.value.centerY() - label.centerY()) }?.index
             ?: throw AssertionError("toggle: no switch beside '$text'")
         runCatching { switches[i].performScrollTo() }
         switches[i].performClick()
         pump()
     }
+
+    private fun SemanticsNode.centerY() = positionInRoot.y + size.height / 2f
 
     /** Lets the app run [seconds] of real time, keeping the main looper and Compose pumped. */
     fun waitSeconds(seconds: Double) {
