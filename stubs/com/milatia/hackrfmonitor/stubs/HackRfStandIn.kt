@@ -45,20 +45,24 @@ object HackRfStandIn {
 
     /** Plugs the HackRF in: the app sees it in UsbManager.deviceList, without permission yet. */
     fun attach(context: Context = RuntimeEnvironment.getApplication()): UsbDevice {
-        val ep = UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)
-        val intf = UsbInterface(0, 0, null, 0xFF, 0xFF, 0xFF).apply { setEndpoints(arrayOf(ep)) }
-        val cfg = UsbConfiguration(1, null, 0x80, 250).apply { setInterfaces(arrayOf(intf)) }
-        val dev = UsbDevice.Builder(
-            "/dev/bus/usb/001/002", VENDOR_ID, PRODUCT_ID, 0, 0, 0, "stand-in", "HackRF One", "1.0",
-            arrayOf(cfg), null, false, false, false, false, false,
-        ).build(object : IUsbSerialReader.Stub() {
-            override fun getSerial(packageName: String?) = SERIAL.joinToString("") { "%08x".format(it) }
-        })
+        val dev = usbDevice(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0))
         synchronized(lock) {
             mode = 0; queued.clear(); cancelled.clear(); device = dev
         }
         Shadow.extract<ShadowUsbManager>(usbManager(context)).addOrUpdateUsbDevice(dev, false)
         return dev
+    }
+
+    /** A HackRF One's USB descriptor, interface 0 holding [endpoints]. */
+    fun usbDevice(vararg endpoints: UsbEndpoint): UsbDevice {
+        val intf = UsbInterface(0, 0, null, 0xFF, 0xFF, 0xFF).apply { setEndpoints(endpoints) }
+        val cfg = UsbConfiguration(1, null, 0x80, 250).apply { setInterfaces(arrayOf(intf)) }
+        return UsbDevice.Builder(
+            "/dev/bus/usb/001/002", VENDOR_ID, PRODUCT_ID, 0, 0, 0, "stand-in", "HackRF One", "1.0",
+            arrayOf(cfg), null, false, false, false, false, false,
+        ).build(object : IUsbSerialReader.Stub() {
+            override fun getSerial(packageName: String?) = SERIAL.joinToString("") { "%08x".format(it) }
+        })
     }
 
     /** Unplugs it: gone from UsbManager, and every later transfer fails. */
