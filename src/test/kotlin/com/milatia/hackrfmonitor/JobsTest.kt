@@ -63,6 +63,10 @@ class JobsTest {
         waitForText("· monitoring")
     }
 
+    /** The 2.4 GHz panel's dB over ambient (it comes before the 900 MHz one). */
+    private fun deltaAmbient(screen: List<String>) =
+        screen.firstNotNullOfOrNull { Regex("Δamb (-?\\d+) dB").find(it) }?.groupValues?.get(1)?.toInt()
+
     private fun vtxAlerts() = host.notifications().filter { it.startsWith("VTX R2 active") }
 
     @Test
@@ -136,7 +140,8 @@ class JobsTest {
         compose.onAllNodesWithText("Record")[0].assertIsNotEnabled() // nothing to record while stopped
         start(field)
         host.toggle("VTX only (fast refresh)")
-        waitFor("a 2.4 GHz verdict against the bench default") { s -> s.any { "Δamb -3" in it } }
+        waitFor("a 2.4 GHz verdict") { s -> deltaAmbient(s) != null }
+        assertTrue("far under the bench default", deltaAmbient(host.screen())!! < -20)
         host.tap("Record", 1)
         waitFor("recording progress") { s -> s.any { Regex("\\d+/90 sweeps").matches(it) } }
         waitForText("(recorded ")
@@ -144,9 +149,7 @@ class JobsTest {
         assertEquals("device", ambient.source)
         assertTrue(host.screen().any { it.startsWith("peak ${"%.1f".format(ambient.peakDbm)} dBm (recorded ") })
         // The 2.4 GHz detector now measures against the recorded peak, not the bench default.
-        waitFor("a verdict against the recorded peak") { s ->
-            s.mapNotNull { Regex("Δamb (-?\\d+) dB").find(it)?.groupValues?.get(1)?.toInt() }.firstOrNull()?.let { it > -10 } == true
-        }
+        waitFor("a verdict against the recorded peak") { s -> deltaAmbient(s)!! > -10 }
     }
 
     @Test
