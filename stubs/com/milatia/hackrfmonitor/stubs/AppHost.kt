@@ -145,15 +145,12 @@ class Host(
         val shadowApp = shadowOf(app)
         while (true) {
             compose.waitForIdle()
-            val intent = shadowApp.nextStartedService
-            if (intent == null) {
-                if (controller?.let { shadowOf(it.get()).isStoppedBySelf } == true) { controller?.destroy(); controller = null }
-                return
-            }
+            // A service that stopped itself is destroyed, as Android does.
+            controller?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); controller = null }
+            val intent = shadowApp.nextStartedService ?: return
             val c = controller
             if (c == null) controller = Robolectric.buildService(MonitorService::class.java, intent).create().startCommand(0, ++startId)
             else c.withIntent(intent).startCommand(0, ++startId)
-            if (controller?.let { shadowOf(it.get()).isStoppedBySelf } == true) { controller?.destroy(); controller = null }
         }
     }
 
