@@ -289,7 +289,7 @@ class MonitorEngine(
         // publish.
         val rev = (revisions[band.id] ?: 0L) + 1
         revisions[band.id] = rev
-        // Hz are converted to MHz, and history is a list copy rather than the live deque.
+        // Hz are converted to MHz, and rows is a list copy rather than the live deque.
         flow.value = flow.value.copy(freqsMhz = DoubleArray(freqs.size) { freqs[it] / 1e6 }, rows = ring.toList(), revision = rev).let(transform)
     }
 

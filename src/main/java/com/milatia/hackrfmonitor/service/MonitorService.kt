@@ -26,6 +26,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.math.roundToInt
 
@@ -151,7 +152,7 @@ class MonitorService : Service() {
         val startedAt = System.currentTimeMillis()
         val gracePeriodMs = 10_000L
         val cooldownMs = 5 * 60_000L
-        val last = HashMap<String, Long>()
+        val last = ConcurrentHashMap<String, Long>()
         fun shouldAlert(key: String): Boolean {
             val now = System.currentTimeMillis()
             // No alert fires in the first 10 s after start, and nothing is recorded then, so the

@@ -224,8 +224,8 @@ class HackRfDevice(private val manager: UsbManager, val usbDevice: UsbDevice) : 
             // it from the completed request.
             val buf = ByteBuffer.allocateDirect(BYTES_PER_BLOCK)
             req.clientData = buf
-            if (!req.queue(buf)) throw IOException("UsbRequest.queue failed")
             pending.add(req)
+            if (!req.queue(buf)) throw IOException("UsbRequest.queue failed")
         }
     }
 
