@@ -78,7 +78,6 @@ class Host(
         MonitorRepository.reset()
         MonitorRepository.setDeviceInfo(null)
         MonitorRepository.vtxOnly.value = false
-        System.getProperty("scene")?.let { HackRfStandIn.scene = Scene.load(it) }
         if (plugged) HackRfStandIn.attach() else HackRfStandIn.detach()
     }
 
