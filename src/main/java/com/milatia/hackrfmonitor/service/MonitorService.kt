@@ -88,10 +88,10 @@ class MonitorService : Service() {
         // startForegroundService must enter the foreground promptly even if it then stops at once.
         val notif = alerts!!.persistent("starting…")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(1, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
+            startForeground(Alerts.PERSISTENT_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
         } else {
             @Suppress("DEPRECATION")
-            startForeground(1, notif)
+            startForeground(Alerts.PERSISTENT_ID, notif)
         }
 
         val usb = getSystemService(Context.USB_SERVICE) as UsbManager

@@ -167,7 +167,7 @@ class HackRfDevice(private val manager: UsbManager, val usbDevice: UsbDevice) : 
     /** VGA (baseband) gain: 0..62 dB in 2 dB steps. */
     fun setVgaGain(gainDb: Int) {
         // Clamped, then rounded down to an even value: 63 becomes 62, and 61 becomes 60.
-        val g = gainDb.coerceIn(0, 62) and 0x01.inv().toInt() // even values
+        val g = gainDb.coerceIn(0, 62) and 0x01.inv() // even values
         val r = ctrlIn(REQ_SET_VGA_GAIN, 0, g, 1)
         if (r.isEmpty() || r[0].toInt() == 0) throw IOException("set VGA gain rejected")
     }
@@ -193,7 +193,7 @@ class HackRfDevice(private val manager: UsbManager, val usbDevice: UsbDevice) : 
      * @param style 0 = linear, 1 = interleaved
      */
     fun initSweep(
-        startMhz: Int, stopMhz: Int, numBytes: Int = 16384,
+        startMhz: Int, stopMhz: Int, numBytes: Int = BYTES_PER_BLOCK,
         stepWidthHz: Int, offsetHz: Int, style: Int = SWEEP_STYLE_INTERLEAVED,
     ) {
         // For example, 16384 or 32768 pass, while 20000 fails.

@@ -26,7 +26,7 @@ class SweepSource(
     val processor = SweepProcessor(plan.fftSize)
     val assembler = SweepAssembler(plan.startMhz, plan.stopMhz, processor)
 
-    private val block = ByteArray(16384)
+    private val block = ByteArray(HackRfDevice.BYTES_PER_BLOCK)
     private val queueDepth = 8
     private var running = false
 
@@ -44,8 +44,8 @@ class SweepSource(
 
     /** Configures gains, sample rate, and starts RX streaming in the chosen mode. */
     fun start() {
-        device.setSampleRate(20_000_000)
-        device.setBasebandFilterBandwidth(15_000_000)
+        device.setSampleRate(SweepProcessor.SAMPLE_RATE_HZ)
+        device.setBasebandFilterBandwidth(SweepProcessor.FILTER_BW_HZ)
         device.setVgaGain(plan.vgaDb)
         device.setLnaGain(plan.lnaDb)
         device.setAmpEnable(plan.amp)
@@ -53,18 +53,16 @@ class SweepSource(
             SweepMode.FIRMWARE -> {
                 device.initSweep(
                     plan.startMhz, plan.stopMhz,
-                    16384, 20_000_000,
-                    7_500_000, 1,
+                    HackRfDevice.BYTES_PER_BLOCK, 20_000_000,
+                    SweepProcessor.OFFSET_HZ, HackRfDevice.SWEEP_STYLE_INTERLEAVED,
                 )
-                // Transceiver mode 5: sweep receive
-                device.setTransceiverMode(5)
+                device.setTransceiverMode(HackRfDevice.MODE_RX_SWEEP)
                 device.startRx(queueDepth)
             }
             SweepMode.MANUAL -> {
                 // Tune to the first hop (offset by 7.5 MHz) before streaming starts.
-                device.setFrequency(manualHeaders[0] + 7_500_000)
-                // Transceiver mode 1: plain receive
-                device.setTransceiverMode(1)
+                device.setFrequency(manualHeaders[0] + SweepProcessor.OFFSET_HZ)
+                device.setTransceiverMode(HackRfDevice.MODE_RECEIVE)
                 device.startRx(queueDepth)
                 manualIndex = 0
             }
@@ -98,7 +96,7 @@ class SweepSource(
         while (System.nanoTime() < deadline) {
             val n = try { device.readBlock(block, 1000) } catch (_: TimeoutException) { continue }
             // Short reads cannot hold a full header and payload, so they are skipped.
-            if (n < 16384) continue
+            if (n < HackRfDevice.BYTES_PER_BLOCK) continue
             if (block[0] != 0x7F.toByte() || block[1] != 0x7F.toByte()) continue // not a tune header
             // Bytes 2..9 hold the little-endian block frequency.
             var frequencyHz = 0L
@@ -119,7 +117,7 @@ class SweepSource(
 
     private fun nextSweepManual(): FloatArray? {
         for (headerHz in manualHeaders) {
-            device.setFrequency(7_500_000 + headerHz)
+            device.setFrequency(SweepProcessor.OFFSET_HZ + headerHz)
             // Drain stale asynchronous blocks still buffered from before this tuning; the last
             // block read is the one that gets powered.
             var discard = queueDepth + 2
@@ -132,8 +130,8 @@ class SweepSource(
                 discard--
             }
             // Without a sweep header the whole 16 KiB block is power-spectrum data.
-            if (n == 16384) {
-                val power = processor.powerSpectrum(block, 0, 16384)
+            if (n == HackRfDevice.BYTES_PER_BLOCK) {
+                val power = processor.powerSpectrum(block, 0, HackRfDevice.BYTES_PER_BLOCK)
                 assembler.addBlock(headerHz, power)
             }
         }
