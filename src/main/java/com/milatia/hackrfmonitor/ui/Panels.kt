@@ -165,7 +165,7 @@ fun VtxPanel(ui: MonitorRepository.BandUi, live: Boolean, onFullscreen: (() -> U
             )
         }
         // View spans the live freq range, with fallback edges before data arrives.
-        val lo = ui.freqsMhz.firstOrNull() ?: 5288.0
+        val lo = ui.freqsMhz.firstOrNull() ?: VtxChannels.VIEW_LOW_MHZ.toDouble()
         // These fallback edges are repeated in FullscreenVtx. Change both together, or markers
         // drawn before data arrives will not line up between the two views.
         val hi = ui.freqsMhz.lastOrNull() ?: 5968.0
@@ -260,7 +260,7 @@ fun FullscreenVtx(ui: MonitorRepository.BandUi, onClose: () -> Unit) {
     // The system back gesture is consumed here for as long as this screen is composed, so back
     // only closes the fullscreen view.
     BackHandler(onBack = onClose)
-    val lo = ui.freqsMhz.firstOrNull() ?: 5288.0
+    val lo = ui.freqsMhz.firstOrNull() ?: VtxChannels.VIEW_LOW_MHZ.toDouble()
     val hi = ui.freqsMhz.lastOrNull() ?: 5968.0
     val view = VtxView(lo, hi)
     Box(

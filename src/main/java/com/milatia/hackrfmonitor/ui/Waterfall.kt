@@ -20,6 +20,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import com.milatia.hackrfmonitor.analysis.Stats
+import com.milatia.hackrfmonitor.engine.MonitorRepository
 
 // Colormap control points: position in [0, 1], then R, G, B.
 private val STOPS = arrayOf(
@@ -105,7 +106,7 @@ fun WaterfallView(
 ) {
     // Keyed only on revision, so new rows or a new view are not drawn until revision changes. The
     // bitmap is always 160 rows tall and is stretched to fit the box.
-    val bmp = remember(revision) { buildWaterfallBitmap(rows, 160, view) }
+    val bmp = remember(revision) { buildWaterfallBitmap(rows, MonitorRepository.WATERFALL_HISTORY, view) }
     Box(modifier.background(Color(0xFF0B0F14)), contentAlignment = Alignment.TopStart) {
         if (bmp != null) {
             // FilterQuality.None keeps bins as hard blocks when stretched, instead of blurring
@@ -135,9 +136,8 @@ fun SpectrumTrace(
         val (vmin, vmax) = dbRange(row)
         val w = size.width
         val h = size.height
-        val n = row.size - 1
-        // A single-bin row would make n zero, so it is raised to 1 to keep xOf finite.
-        val nMinus1 = (n).coerceAtLeast(1)
+        // A single-bin row would make row.size - 1 zero, so it is raised to 1 to keep xOf finite.
+        val nMinus1 = (row.size - 1).coerceAtLeast(1)
 
         fun xOf(i: Int) = if (view == null) w * i / nMinus1 else {
             // With a view, bin i sits at its *frequency*, then that frequency is
