@@ -82,8 +82,7 @@ class ElrsDetector(
 
         val enough = nHops >= cfg.minHops && spread >= cfg.minSpreadMhz
         val strong = intermittency >= cfg.presentMinIntermittencyDb && peakMargin >= cfg.presentMinPeakMarginDb
-        val ambientPeak = ambientPeakDbm
-        val ambientDeltaDb = ambientPeak?.let { peak - it }
+        val ambientDeltaDb = ambientPeakDbm?.let { peak - it }
         // With no ambient peak recorded, this check always passes.
         val aboveAmbient = ambientDeltaDb == null || ambientDeltaDb >= cfg.ambientDeltaDb
         // Weighted 0.4/0.3/0.3 and rounded to two decimals; 7 hops, 23.5 dB intermittency and 27.5
@@ -99,9 +98,6 @@ class ElrsDetector(
         // Confidence is 0 whenever enough is false, so the 0.5 bar only matters once hop count and
         // spread pass.
         val present = enough && strong && aboveAmbient && confidence >= 0.5
-        val pkDbm = peak
-        val floorDbm = floor
-        val scored = confidence
         val verdict: String
         val note: String
         when {
@@ -126,13 +122,13 @@ class ElrsDetector(
             band.name,
             present,
             verdict,
-            scored,
+            confidence,
             nHops,
             spread,
             intermittency,
-            pkDbm,
+            peak,
             peakMargin,
-            floorDbm,
+            floor,
             merged,
             rows.size,
             ambientDeltaDb,

@@ -269,7 +269,7 @@ class MonitorEngine(
             if (row[i] > peak) peak = row[i]
             noiseRows[k] += row[i]
         }
-        for (k in noiseRows.indices) noiseRows[k] /= rows.size.toFloat()
+        for (k in noiseRows.indices) noiseRows[k] /= rows.size
         val floor = Stats.median(noiseRows)
         calib.save(band.id, peak.toDouble(), floor.toDouble())
         elrsStates.getValue(band.id).also {
