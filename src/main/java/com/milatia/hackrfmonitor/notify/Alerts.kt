@@ -35,11 +35,11 @@ class Alerts(private val context: Context) {
     }
 
     private fun contentIntent(): PendingIntent {
-        val pi = Intent(context, MainActivity::class.java)
+        val intent = Intent(context, MainActivity::class.java)
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent; FLAG_IMMUTABLE is required when targeting Android 12 or later.
         return PendingIntent.getActivity(
-            context, 0, pi,
+            context, 0, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }

@@ -205,8 +205,8 @@ class MonitorService : Service() {
         }
         // Refresh the persistent status line every few seconds
         sc.launch {
-            var lastAlertText = ""
-            var lastAlertMs = 0L
+            var lastStatusText = ""
+            var lastStatusMs = 0L
             delay(3000)
             while (true) {
                 val vtx = MonitorRepository.bandFlow("vtx").value.vtx
@@ -217,14 +217,14 @@ class MonitorService : Service() {
                 // ELRS data shows 0.
                 val a24 = e24?.verdict ?: "…"; val p24 = ((e24?.confidenceSmoothed ?: 0.0) * 100).roundToInt()
                 val a900 = e900?.verdict ?: "…"; val p900 = ((e900?.confidenceSmoothed ?: 0.0) * 100).roundToInt()
-                val alertText = "VTX: $vtxStr · 2.4G: $a24 ($p24%) · 900M: $a900 ($p900%)"
+                val statusText = "VTX: $vtxStr · 2.4G: $a24 ($p24%) · 900M: $a900 ($p900%)"
                 val now = System.currentTimeMillis()
                 // The notification is rewritten only when the text changes, or at least every 30 s
                 // while it stays the same.
-                if (alertText != lastAlertText || now - lastAlertMs > 30_000L) {
-                    alerts?.updatePersistent(alertText)
-                    lastAlertText = alertText
-                    lastAlertMs = now
+                if (statusText != lastStatusText || now - lastStatusMs > 30_000L) {
+                    alerts?.updatePersistent(statusText)
+                    lastStatusText = statusText
+                    lastStatusMs = now
                 }
                 delay(3000)
             }
